@@ -151,7 +151,6 @@ public final class AppScanner implements Scanner {
                 }
             }
 
-            scoreApp(a);
             apps.add(a);
         }
 
@@ -190,6 +189,8 @@ public final class AppScanner implements Scanner {
 
         // SYSTEM_ALERT_WINDOW is an appops grant, not a manifest one.
         markOverlays(c, apps);
+        // Scored once the device-wide flags above are merged in, so their reasons count.
+        for (int i = 0; i < apps.size(); i++) scoreApp(apps.get(i));
 
         // Sort by risk, descending, then by label, case-insensitively. The report and every
         // finding list below inherit this order.
