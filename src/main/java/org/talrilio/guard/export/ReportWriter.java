@@ -379,7 +379,7 @@ public final class ReportWriter {
 
   // ---------------------------------------------------------------- helpers
 
-  private static List<Finding> sortFindings(List<Finding> in) {
+  public static List<Finding> sortFindings(List<Finding> in) {
     // Copies the list so the caller's list is not reordered.
     ArrayList<Finding> out = new ArrayList<Finding>(in);
     Collections.sort(out, new Comparator<Finding>() {
