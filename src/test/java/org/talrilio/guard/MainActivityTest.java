@@ -109,11 +109,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void openingRescoresTheSavedReportWithCurrentDecisions() {
+    public void openingRescoresTheSavedReportWithCurrentDecisionsAndShowsTheChange() {
+        ScanEngine.run(app, prefs, null);
+        ScanEngineTest.install("com.fresh.app", "Fresh", "1.0", null);
         ScanReport r = ScanEngine.run(app, prefs, null);
         for (Finding f : r.findings) prefs.setDecision(f.id, Prefs.IGNORE);
         MainActivity a = open();
         assertEquals("Risk score: 0/100 (low)", text(a, R.id.score));
+        assertTrue(text(a, R.id.summary).contains(a.getString(R.string.delta, r.deltaScore, r.deltaNew)));
+        assertTrue(r.deltaNew > 0);
     }
 
     @Test
