@@ -53,19 +53,21 @@ public final class Finding {
         return r < WEIGHTS.length ? WEIGHTS[r] : 0;
     }
 
-    /** The word for a 0..100 score. */
-    public static String band(int score) {
-        if (score < 25) return "low";
-        if (score < 50) return "moderate";
-        if (score < 75) return "high";
-        return "critical";
+    /** Score bands of 25 points each, and their colours from the HTML report's palette (--ok, --warn, --hi, --bad). */
+    private static final String[] BANDS = {"low", "moderate", "high", "critical"};
+    private static final int[] BAND_COLORS = {0xFF28D17C, 0xFFFFB020, 0xFFFF7A45, 0xFFFF3B5C};
+
+    private static int bandIndex(int score) {
+        return Math.max(0, Math.min(BANDS.length - 1, score / 25));
     }
 
-    /** The band's ARGB colour, from the HTML report's palette (--ok, --warn, --hi, --bad). */
+    /** The word for a 0..100 score. */
+    public static String band(int score) {
+        return BANDS[bandIndex(score)];
+    }
+
+    /** The band's ARGB colour. */
     public static int bandColor(int score) {
-        if (score < 25) return 0xFF28D17C;
-        if (score < 50) return 0xFFFFB020;
-        if (score < 75) return 0xFFFF7A45;
-        return 0xFFFF3B5C;
+        return BAND_COLORS[bandIndex(score)];
     }
 }
