@@ -298,8 +298,10 @@ public final class ScanEngine {
             // the first word of the label is often the product name advisories use
             if (!a.label.isEmpty() && Versions.firstVersion(a.versionName) != null) {
                 // A label like "Chrome Beta" yields the head "chrome". A label starting with
-                // punctuation splits to an empty head, and the length check skips it.
-                String head = a.label.split("[^A-Za-z0-9]+")[0].toLowerCase(Locale.US);
+                // punctuation, or with no ASCII letter or digit, gives an empty head, and the length
+                // check skips it.
+                String[] words = a.label.split("[^A-Za-z0-9]+");
+                String head = words.length == 0 ? "" : words[0].toLowerCase(Locale.US);
                 if (head.length() >= 4 && !p.versions.containsKey(head)) {
                     p.versions.put(head, a.versionName);
                 }

@@ -125,6 +125,8 @@ public class ScanEngineTest {
     public void installedVersionsAreMatchedAgainstTheCatalogue() {
         install("org.exim", "Exim", "4.69", null);
         install("com.sonatype.nexus", "Nexus Repository Manager", "3.15.0", null);
+        // A label with no ASCII letter or digit gives no product word, and the match goes on.
+        install("org.example.notes", "\u0417\u0430\u043c\u0435\u0442\u043a\u0438", "2.0", null);
         ScanReport r = ScanEngine.run(app, prefs, null);
 
         assertEquals(1, r.affected);
