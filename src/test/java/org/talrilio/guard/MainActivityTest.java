@@ -4,8 +4,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -21,6 +24,8 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Scanner;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,20 +158,37 @@ public class MainActivityTest {
 
     @Test
     public void exportsShareTheWrittenHtmlAndJsonFiles() throws Exception {
+        // A failing scanner's message, with its quotes and apostrophe, goes into the audit log.
+        ScanEngine.run(new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public PackageManager getPackageManager() {
+                throw new IllegalStateException("can't read \"packages\"");
+            }
+        }, prefs, null);
         MainActivity a = openScanned();
         int[] items = {R.id.export_html, R.id.export_json};
         String[] types = {"text/html", "application/json"};
         String[] starts = {"<!doctype html>", "{\n  \"report\": {"};
+        String body = "";
         for (int i = 0; i < items.length; i++) {
             Intent send = shared(a, items[i]);
             assertEquals(types[i], send.getType());
             Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("content://org.talrilio.guard.fileprovider", uri.toString().substring(0, 41));
             InputStream in = app.getContentResolver().openInputStream(uri);
-            String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             in.close();
             assertTrue(body, body.startsWith(starts[i]));
         }
+        JSONArray audit = new JSONObject(body).getJSONArray("audit");
+        assertEquals(prefs.auditList().size(), audit.length());
+        for (int i = 0; i < audit.length(); i++) assertEquals(prefs.auditList().get(i), audit.getString(i));
+        assertTrue(audit.getString(0).endsWith("failed: IllegalStateException: can't read \"packages\""));
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.talrilio.guard.core.AppInfo;
 import org.talrilio.guard.core.Catalogue;
 import org.talrilio.guard.core.Finding;
@@ -89,8 +90,7 @@ public final class ReportWriter {
     for (Map.Entry<String, String> e : prefs.decisions().entrySet()) {
       // The post-increment puts a separator before every entry except the first.
       if (i++ > 0) b.append(", ");
-      b.append('"').append(escape(e.getKey())).append("\": \"")
-       .append(escape(e.getValue())).append('"');
+      b.append(JSONObject.quote(e.getKey())).append(": ").append(JSONObject.quote(e.getValue()));
     }
     b.append("},\n");
     b.append("  \"audit\": [");
@@ -98,7 +98,7 @@ public final class ReportWriter {
     // Reuses i from the decisions loop, and it is reset to zero here.
     for (i = 0; i < audit.size(); i++) {
       if (i > 0) b.append(", ");
-      b.append('"').append(escape(audit.get(i))).append('"');
+      b.append(JSONObject.quote(audit.get(i)));
     }
     b.append("]\n");
     b.append("}\n");
@@ -336,9 +336,12 @@ public final class ReportWriter {
       FileOutputStream fos = new FileOutputStream(file);
       // UTF-8 matches the charset the HTML page declares in its meta tag.
       Writer w = new OutputStreamWriter(fos, "UTF-8");
-      w.write(content);
-      w.flush();
-      w.close();
+      try {
+        w.write(content);
+        w.flush();
+      } finally {
+        w.close();
+      }
 
       // The authority has to equal the one declared for the FileProvider. If it differs, or the
       // file is outside its configured paths, getUriForFile throws and the catch below shares text
