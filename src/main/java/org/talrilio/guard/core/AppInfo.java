@@ -37,7 +37,7 @@ public final class AppInfo {
     public int uid;
     public int targetSdk;
     public int minSdk;
-    /** 0..100, built up by addReason. */
+    /** 0..100, built up by addReason and the sensitive permissions' weights. */
     public int risk;
 
     public boolean system;

@@ -557,9 +557,10 @@ public final class AppScanner implements Scanner {
                 // Only permissions weighted 6 or more get a named reason. Reasons stop being added
                 // here once four exist.
                 if (w >= 6 && a.riskReasons.size() < 4)
-                    a.addReason("requests " + shortPerm(perm), w);
+                    a.addReason("requests " + shortPerm(perm), 0);
             }
         }
+        a.risk += score;
         // This reason is added straight to the list, without a weight.
         if (a.dangerousPermissions.size() > 6 && a.riskReasons.size() < 4)
             a.riskReasons.add("requests " + a.dangerousPermissions.size() + " tracked sensitive permissions");
