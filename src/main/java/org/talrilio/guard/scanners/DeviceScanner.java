@@ -42,7 +42,6 @@ public final class DeviceScanner implements Scanner {
     @Override
     public List<Finding> scan(ScanContext ctx) throws Exception {
         List<Finding> out = new ArrayList<Finding>();
-        Context app = ctx.app;
 
         ctx.fact("manufacturer", dash(Build.MANUFACTURER));
         ctx.fact("model", dash(Build.MODEL));

@@ -278,10 +278,9 @@ public final class NetworkScanner implements Scanner {
             // Rank without copying the values as we sort.
             List<int[]> rank = new ArrayList<>();
             for (int i = 0; i < totals.size(); i++) rank.add(new int[]{totals.keyAt(i), 0});
-            final android.util.SparseLongArray fTotals = totals;
             Collections.sort(rank, new Comparator<int[]>() {
                 @Override public int compare(int[] x, int[] y) {
-                    long vx = fTotals.get(x[0], 0), vy = fTotals.get(y[0], 0);
+                    long vx = totals.get(x[0], 0), vy = totals.get(y[0], 0);
                     // This sorts in descending order of bytes. It compares the two values instead
                     // of subtracting them, so a long difference is never squeezed into an int.
                     // Collections.sort is stable, so equal totals keep SparseLongArray's
@@ -333,8 +332,7 @@ public final class NetworkScanner implements Scanner {
             if (a.declaresVpnService && !a.system) declaring.add(a.label + " (" + a.packageName + ")");
         }
         if (declaring.isEmpty()) return;
-        Finding f;
-        f = new Finding("net-vpn-apps",
+        out.add(new Finding("net-vpn-apps",
                 declaring.size() + " app" + (declaring.size() == 1 ? " can" : "s can") + " run a VPN service",
                 "low", "network",
                 "An app with the VPN service permission can route all of this device's traffic "
@@ -343,8 +341,7 @@ public final class NetworkScanner implements Scanner {
                         + "one you chose. Android only allows one at a time and shows a key icon "
                         + "while one is active.",
                 "Confirm you recognise each one; remove any you do not use.",
-                declaring);
-        out.add(f);
+                declaring));
     }
 
     /**

@@ -139,7 +139,6 @@ public final class StorageScanner implements Scanner {
                 if (volume.isRemovable()) {
                     removable++;
                 }
-                volume.isEmulated();
                 try {
                     String uuid = volume.getUuid();
                     // Only volumes with a UUID are summed, so the shared-storage figure can cover

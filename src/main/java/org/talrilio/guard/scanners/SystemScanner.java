@@ -71,7 +71,6 @@ public final class SystemScanner implements Scanner {
     @Override
     public List<Finding> scan(ScanContext ctx) throws Exception {
         List<Finding> findings = new ArrayList<Finding>();
-        Context context = ctx.app;
 
         // Build facts are recorded before any check runs. The kernel fact falls back to an empty
         // string when os.version is not set.
@@ -79,8 +78,7 @@ public final class SystemScanner implements Scanner {
         ctx.fact("api level", String.valueOf(Build.VERSION.SDK_INT));
         ctx.fact("security patch", valueOrDash(Build.VERSION.SECURITY_PATCH));
         ctx.fact("build id", Build.DISPLAY);
-        String kernel = System.getProperty("os.version", "");
-        ctx.fact("kernel", kernel);
+        ctx.fact("kernel", System.getProperty("os.version", ""));
 
         // Each check appends to the same list, so this call order is the order the findings come
         // out in.
