@@ -262,7 +262,7 @@ public final class ScanReport {
                 e.constraintHit = mo.optBoolean("ch", false);
                 String op = mo.optString("op", "");
                 String rv = mo.optString("rv", "");
-                if (!op.isEmpty() && !rv.isEmpty()) e.rule = new org.talrilio.guard.core.Versions.Rule(op, rv);
+                if (!op.isEmpty() && !rv.isEmpty()) e.rule = new Versions.Rule(op, rv);
                 // Matches without a CVE id are dropped.
                 if (!e.cve.isEmpty()) r.matches.add(e);
             }

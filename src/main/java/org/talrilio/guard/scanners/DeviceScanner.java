@@ -98,7 +98,7 @@ public final class DeviceScanner implements Scanner {
                     "This is an emulated or virtual device",
                     "info", "device",
                     "The build strings match an Android emulator or a virtual machine ("
-                            + DeviceScanner.join(hits, ", ") + "). Everything in this report describes "
+                            + join(hits, ", ") + "). Everything in this report describes "
                             + "the emulated hardware, so the firmware, patch-level and chipset findings "
                             + "do not correspond to a physical phone's update channel.",
                     "Nothing to do if you are running an emulator on purpose."));

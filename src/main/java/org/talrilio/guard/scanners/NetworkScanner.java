@@ -251,7 +251,7 @@ public final class NetworkScanner implements Scanner {
             }
 
             // Sum Wi-Fi and mobile traffic per uid; a transport whose query fails is skipped.
-            android.util.SparseLongArray totals = new android.util.SparseLongArray();
+            SparseLongArray totals = new SparseLongArray();
             int[] transports = {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE};
             for (int transport : transports) {
                 NetworkStats stats;
@@ -377,6 +377,6 @@ public final class NetworkScanner implements Scanner {
 
     private static String round(double v) {
         // Locale.US keeps the decimal separator a dot whatever the device locale is.
-        return String.format(java.util.Locale.US, "%.1f", v);
+        return String.format(Locale.US, "%.1f", v);
     }
 }

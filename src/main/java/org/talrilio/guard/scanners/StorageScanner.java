@@ -77,7 +77,7 @@ public final class StorageScanner implements Scanner {
             // freePct is derived from the rounded usedPct, so the two always add to 100. For
             // example, 6 GB free of 64 GB gives 1 - 0.09375, which rounds to 91% used and 9% free,
             // a "storage-low" finding.
-            int usedPct = (int) Math.round(100.0 * (1.0 - (double) free / (double) total));
+            int usedPct = (int) Math.round(100.0 * (1.0 - (double) free / total));
             int freePct = 100 - usedPct;
             context.fact("internal storage", usedPct + "% used");
             context.fact("free space", NetworkScanner.bytes(free) + " of " + NetworkScanner.bytes(total));
@@ -157,7 +157,7 @@ public final class StorageScanner implements Scanner {
             context.fact("storage volumes", volumes.size() + " (" + removable + " removable)");
             // If no volume could be sized, no shared-storage fact is written.
             if (totalAll > 0) {
-                int usedPct = (int) Math.round(100.0 * (1.0 - (double) freeAll / (double) totalAll));
+                int usedPct = (int) Math.round(100.0 * (1.0 - (double) freeAll / totalAll));
                 context.fact("shared storage", usedPct + "% used of " + NetworkScanner.bytes(totalAll));
             }
         } catch (Throwable ignored) {
