@@ -19,7 +19,7 @@ public final class Access {
         if (ops == null) return false;
         int mode;
         // unsafeCheckOpNoThrow takes over from checkOpNoThrow from API 29 on.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             mode = ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), c.getPackageName());
         else
             mode = ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), c.getPackageName());

@@ -320,7 +320,7 @@ public final class ScanEngine {
     private static String socFields() {
         // SOC_MANUFACTURER and SOC_MODEL exist only from API 31. Older devices contribute no SoC
         // word.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return "";
         }
         return Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL;

@@ -103,7 +103,7 @@ public final class AppScanner implements Scanner {
 
         // Signing data comes from GET_SIGNING_CERTIFICATES on API 28 and later, and from
         // GET_SIGNATURES before that. fillSigner reads the field matching each flag.
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES | PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES | PackageManager.GET_SIGNATURES;
 
@@ -124,7 +124,7 @@ public final class AppScanner implements Scanner {
             // Null becomes "" so that change detection can test versionName with isEmpty.
             a.versionName = pi.versionName != null ? pi.versionName : "";
             // getLongVersionCode exists only from API 28 on. Older releases have the int field.
-            a.versionCode = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            a.versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
             a.targetSdk = ai.targetSdkVersion;
             a.minSdk = ai.minSdkVersion;
             a.system = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
@@ -614,7 +614,7 @@ public final class AppScanner implements Scanner {
         // From API 30 on, the package that actually installed the app is preferred over the one
         // that initiated the install. An empty string means the installer is unknown, including
         // for packages that vanished mid-scan.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 InstallSourceInfo isi = pm.getInstallSourceInfo(pkg);
                 if (isi != null) {
@@ -639,7 +639,7 @@ public final class AppScanner implements Scanner {
     private static void fillSigner(AppInfo a, PackageInfo pi) {
         try {
             Signature[] sigs = null;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (pi.signingInfo != null) {
                     // Key rotation lists the original certificate at index 0 of the signing
                     // history, so a rotated key keeps the same hash here and never shows up as a
@@ -719,7 +719,7 @@ public final class AppScanner implements Scanner {
                 int mode;
                 // From API 29 on, unsafeCheckOpNoThrow takes over the string-op check. Older
                 // releases use checkOpNoThrow.
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     mode = ops.unsafeCheckOpNoThrow("android:system_alert_window", uid, a.packageName);
                 else
                     mode = ops.checkOpNoThrow("android:system_alert_window", uid, a.packageName);

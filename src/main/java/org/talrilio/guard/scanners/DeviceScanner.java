@@ -52,7 +52,7 @@ public final class DeviceScanner implements Scanner {
         ctx.fact("abis", join(Build.SUPPORTED_ABIS, ", "));
         ctx.fact("build fingerprint", Build.FINGERPRINT);
         // The SOC fields exist from API 31; reading them on older releases would fail at run time.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ctx.fact("soc", dash(Build.SOC_MANUFACTURER) + " " + dash(Build.SOC_MODEL));
         }
 
@@ -231,7 +231,7 @@ public final class DeviceScanner implements Scanner {
 
     private static void thermal(ScanContext ctx, List<Finding> out) {
         // getCurrentThermalStatus needs API 29. Below that no thermal fact is emitted at all.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
         try {
